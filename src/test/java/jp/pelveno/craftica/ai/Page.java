@@ -2,6 +2,11 @@ package jp.pelveno.craftica.ai;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.Map;
+
 import jp.pelveno.craftica.ai.stubs.Host;
 
 import org.json.JSONArray;
@@ -10,8 +15,11 @@ import org.robolectric.android.controller.ActivityController;
 
 /** The app as a phone starts it, and the page's side of the bridge. */
 final class Page {
+  private static final String PREFIX = "window.crafticaReceive(";
   final ActivityController<MainActivity> controller;
   final MainActivity activity;
+  private final Map<Integer, JSONObject> replies = new HashMap<>();
+  private String last;
   private int id;
 
   Page() throws Exception {
@@ -19,27 +27,46 @@ final class Page {
     activity = controller.get();
   }
 
-  /** Calls an action as the page does and waits for window.crafticaReceive's reply. */
-  JSONObject call(String action, Object body) throws Exception {
-    return send(action, body.toString());
+  /** Sends a call as the page does, without waiting; gives its id. */
+  int post(String action, String value) throws Exception {
+    Host.request(activity, ++id, action, value);
+    return id;
   }
 
-  JSONObject send(String action, String value) throws Exception {
-    var current = ++id;
-    Host.request(activity, current, action, value);
+  /** Runs the main thread until window.crafticaReceive gets the reply to this id. */
+  JSONObject await(int call) throws Exception {
+    var looper = shadowOf(Looper.getMainLooper());
     var view = shadowOf(Host.webView(activity));
-    var prefix = "window.crafticaReceive(" + current + ",JSON.parse(";
     var deadline = System.currentTimeMillis() + 60_000;
     while (System.currentTimeMillis() < deadline) {
-      Host.idle();
-      var script = view.getLastEvaluatedJavascript();
-      if (script != null && script.startsWith(prefix)) {
-        var quoted = script.substring(prefix.length(), script.length() - 2);
-        return new JSONObject(new JSONArray("[" + quoted + "]").getString(0));
+      // Update calls are answered on the calling thread, the others from a task of the main looper.
+      while (true) {
+        var script = view.getLastEvaluatedJavascript();
+        if (script != null && script != last) {
+          last = script;
+          var split = script.indexOf(",JSON.parse(");
+          replies.put(Integer.parseInt(script.substring(PREFIX.length(), split)), new JSONObject(
+              new JSONArray("[" + script.substring(split + 12, script.length() - 2) + "]").getString(0)));
+        }
+        if (looper.isIdle()) {
+          break;
+        }
+        looper.runOneTask();
+      }
+      if (replies.containsKey(call)) {
+        return replies.remove(call);
       }
       Thread.sleep(5);
     }
-    throw new AssertionError("No reply to " + action);
+    throw new AssertionError("No reply to call " + call);
+  }
+
+  JSONObject send(String action, String value) throws Exception {
+    return await(post(action, value));
+  }
+
+  JSONObject call(String action, Object body) throws Exception {
+    return send(action, body.toString());
   }
 
   /** The value of a successful reply. */
@@ -49,5 +76,18 @@ final class Page {
       throw new AssertionError(action + " failed: " + reply);
     }
     return reply.get("value");
+  }
+
+  /** The error text of a failed reply. */
+  String error(String action, Object body) throws Exception {
+    var reply = call(action, body);
+    if (reply.getBoolean("ok")) {
+      throw new AssertionError(action + " did not fail: " + reply);
+    }
+    return reply.getString("error");
+  }
+
+  void close() {
+    controller.pause().stop().destroy();
   }
 }

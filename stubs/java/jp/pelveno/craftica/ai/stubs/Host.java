@@ -60,6 +60,10 @@ public final class Host {
     return service;
   }
 
+  public static ModelHost modelHost() {
+    return modelHost;
+  }
+
   /** Prepares the host and starts MainActivity (create, start, resume, visible). */
   public static ActivityController<MainActivity> open() throws Exception {
     Context app = RuntimeEnvironment.getApplication();

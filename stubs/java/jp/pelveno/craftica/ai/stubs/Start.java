@@ -91,8 +91,8 @@ public final class Start {
         var now = System.nanoTime();
         ShadowSystemClock.advanceBy(Duration.ofNanos(now - clock));
         clock = now;
-        while (!looper.isIdle()) {
-          looper.runOneTask();
+        // Update calls are answered on this thread at once, the others from a main looper task.
+        while (true) {
           var script = shadowView.getLastEvaluatedJavascript();
           if (script != null && script != last) {
             last = script;
@@ -102,6 +102,10 @@ public final class Start {
               reply.complete(script);
             }
           }
+          if (looper.isIdle()) {
+            break;
+          }
+          looper.runOneTask();
         }
         Thread.sleep(10);
       }
