@@ -9,9 +9,13 @@ package jp.pelveno.craftica.ai.stubs;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -23,6 +27,9 @@ public final class CodexRuntime {
   static final String VERSION = "0.1.0";
   static final String EMAIL = "learner@example.com";
   static final long LOGIN_DELAY_MS = 1500;
+  /** UTF-8 whatever the locale: the app starts this process with almost no environment. */
+  private static final PrintStream OUT = new PrintStream(new FileOutputStream(FileDescriptor.out), true,
+      StandardCharsets.UTF_8);
 
   private final File auth = new File(System.getenv("CODEX_HOME"), "auth.json");
   private final Map<String, String> instructions = new ConcurrentHashMap<>();
@@ -52,8 +59,7 @@ public final class CodexRuntime {
   }
 
   private static synchronized void send(JSONObject packet) throws Exception {
-    System.out.println(packet);
-    System.out.flush();
+    OUT.println(packet);
   }
 
   private static void notify(String method, JSONObject params) throws Exception {
@@ -112,8 +118,11 @@ public final class CodexRuntime {
       try {
         Thread.sleep(LOGIN_DELAY_MS);
         if (logins.remove(loginId) != null) {
-          Files.writeString(auth.toPath(), new JSONObject().put("type", "chatgpt").put("email", EMAIL)
+          var written = new File(auth.getParentFile(), "auth.json.partial");
+          Files.writeString(written.toPath(), new JSONObject().put("type", "chatgpt").put("email", EMAIL)
               .put("planType", "plus").toString());
+          Files.move(written.toPath(), auth.toPath(), StandardCopyOption.REPLACE_EXISTING,
+              StandardCopyOption.ATOMIC_MOVE);
           notify("account/login/completed", new JSONObject().put("loginId", loginId).put("success", true)
               .put("error", JSONObject.NULL));
         }
