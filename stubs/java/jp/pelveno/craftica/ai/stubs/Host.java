@@ -43,7 +43,9 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSigningInfo;
 
 public final class Host {
   private static OrganisationService service;
@@ -127,7 +129,9 @@ public final class Host {
     for (var certificate : certificates) {
       signatures.add(new Signature(certificate.getEncoded()));
     }
-    return new SigningInfo(3, signatures, null, signatures);
+    var info = new SigningInfo();
+    ((ShadowSigningInfo) Shadow.extract(info)).setSignatures(signatures.toArray(new Signature[0]));
+    return info;
   }
 
   /** Makes the active network Wi-Fi, which Android counts as unmetered. */
