@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
@@ -42,32 +41,7 @@ public class MainActivityTest {
 
   private WebResourceResponse fetch(String method, String url) {
     WebView view = Host.webView(page.activity);
-    var request = new WebResourceRequest() {
-      @Override public Uri getUrl() {
-        return Uri.parse(url);
-      }
-
-      @Override public boolean isForMainFrame() {
-        return false;
-      }
-
-      @Override public boolean isRedirect() {
-        return false;
-      }
-
-      @Override public boolean hasGesture() {
-        return false;
-      }
-
-      @Override public String getMethod() {
-        return method;
-      }
-
-      @Override public Map<String, String> getRequestHeaders() {
-        return Map.of();
-      }
-    };
-    return shadowOf(view).getWebViewClient().shouldInterceptRequest(view, request);
+    return shadowOf(view).getWebViewClient().shouldInterceptRequest(view, Host.webRequest(Uri.parse(url), method));
   }
 
   @Test

@@ -15,8 +15,10 @@ import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.android.apksig.ApkVerifier;
@@ -36,6 +38,7 @@ import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import jp.pelveno.craftica.ai.MainActivity;
 
@@ -188,6 +191,35 @@ public final class Host {
     Method method = bridge.getClass().getDeclaredMethod("request", int.class, String.class, String.class);
     method.setAccessible(true);
     method.invoke(bridge, id, action, value);
+  }
+
+  /** A page request as WebView hands it to WebViewClient.shouldInterceptRequest. */
+  public static WebResourceRequest webRequest(Uri url, String method) {
+    return new WebResourceRequest() {
+      @Override public Uri getUrl() {
+        return url;
+      }
+
+      @Override public boolean isForMainFrame() {
+        return url.getPath().endsWith(".html");
+      }
+
+      @Override public boolean isRedirect() {
+        return false;
+      }
+
+      @Override public boolean hasGesture() {
+        return false;
+      }
+
+      @Override public String getMethod() {
+        return method;
+      }
+
+      @Override public Map<String, String> getRequestHeaders() {
+        return Map.of();
+      }
+    };
   }
 
   public static WebView webView(Activity activity) {

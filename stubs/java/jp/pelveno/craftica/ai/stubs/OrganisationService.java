@@ -413,8 +413,12 @@ public final class OrganisationService {
   }
 
   static String sha256(String value) throws Exception {
+    return sha256(value.getBytes(StandardCharsets.UTF_8));
+  }
+
+  static String sha256(byte[] value) throws Exception {
     var out = new StringBuilder();
-    for (var b : MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.UTF_8))) {
+    for (var b : MessageDigest.getInstance("SHA-256").digest(value)) {
       out.append(String.format("%02x", b));
     }
     return out.toString();
@@ -433,13 +437,9 @@ public final class OrganisationService {
   /** The catalog that describes an APK, as the release process writes it. */
   public JSONObject catalog(File file, String version, long build) throws Exception {
     var bytes = Files.readAllBytes(file.toPath());
-    var digest = new StringBuilder();
-    for (var b : MessageDigest.getInstance("SHA-256").digest(bytes)) {
-      digest.append(String.format("%02x", b));
-    }
     return new JSONObject().put("schema", 1).put("product", "craftica-ai").put("platform", "android-arm64")
         .put("channel", "test").put("file", "Craftica-AI-" + version + ".apk").put("version", version)
-        .put("build", build).put("bytes", bytes.length).put("sha256", digest.toString());
+        .put("build", build).put("bytes", bytes.length).put("sha256", sha256(bytes));
   }
 
   /** Publishes an APK with a catalog built from it and signed with the update key. */

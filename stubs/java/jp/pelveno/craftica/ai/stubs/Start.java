@@ -11,9 +11,10 @@ package jp.pelveno.craftica.ai.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.webkit.WebResourceRequest;
+import android.provider.Settings;
 import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -107,6 +108,14 @@ public final class Start {
           }
           looper.runOneTask();
         }
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+          System.out.println("Android opens: " + started);
+          if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(started.getAction())) {
+            // Plays the user in Android's settings screen, who allows updates from this app.
+            shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+            System.out.println("Android settings: installing updates from this app is now allowed.");
+          }
+        }
         Thread.sleep(10);
       }
     }
@@ -125,47 +134,21 @@ public final class Start {
         } else {
           var query = exchange.getRequestURI().getRawQuery();
           var url = Uri.parse(ORIGIN + path.substring(1) + (query == null ? "" : "?" + query));
-          var response = view.getWebViewClient().shouldInterceptRequest(view, request(url, exchange.getRequestMethod()));
+          var response = view.getWebViewClient().shouldInterceptRequest(view, Host.webRequest(url, exchange.getRequestMethod()));
           var body = response.getData().readAllBytes();
-          if (path.equals("/index.html") && response.getStatusCode() == 200) {
+          // A response made without a status code is a 200 to WebView.
+          var status = response.getStatusCode() == 0 ? 200 : response.getStatusCode();
+          if (path.equals("/index.html") && status == 200) {
             body = new String(body, StandardCharsets.UTF_8)
                 .replace("<head>", "<head><script src=\"/craftica-shim.js\"></script>")
                 .getBytes(StandardCharsets.UTF_8);
           }
-          send(exchange, response.getStatusCode(), response.getMimeType() + "; charset=" + response.getEncoding(), body);
+          send(exchange, status, response.getMimeType() + "; charset=" + response.getEncoding(), body);
         }
       } catch (Exception error) {
         error.printStackTrace();
         exchange.close();
       }
-    }
-
-    private static WebResourceRequest request(Uri url, String method) {
-      return new WebResourceRequest() {
-        @Override public Uri getUrl() {
-          return url;
-        }
-
-        @Override public boolean isForMainFrame() {
-          return url.getPath().endsWith(".html");
-        }
-
-        @Override public boolean isRedirect() {
-          return false;
-        }
-
-        @Override public boolean hasGesture() {
-          return false;
-        }
-
-        @Override public String getMethod() {
-          return method;
-        }
-
-        @Override public Map<String, String> getRequestHeaders() {
-          return Map.of();
-        }
-      };
     }
 
     private static void send(HttpExchange exchange, int status, String type, byte[] body) throws Exception {
