@@ -4,7 +4,7 @@
  * WebViewClient.shouldInterceptRequest. A small shim plays WebView's bridge part:
  * window.CrafticaAndroid.request posts to /craftica-bridge, which calls the real Bridge and
  * answers with the script MainActivity passed to evaluateJavascript, for the page to run.
- * -Dcraftica.port sets the port (18000), -Dcraftica.publish an APK to publish as an update.
+ * The page is on port 18000; -Dcraftica.publish names an APK to publish as an update.
  */
 package jp.pelveno.craftica.ai.stubs;
 
@@ -74,7 +74,7 @@ public final class Start {
         System.out.println("Published " + publish + " as an update.");
       }
       var view = Host.webView(activity);
-      var port = Integer.getInteger("craftica.port", 18000);
+      var port = 18000;
       var server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 16);
       server.setExecutor(Executors.newCachedThreadPool());
       server.createContext("/", exchange -> handle(view, exchange));
