@@ -179,7 +179,7 @@ public final class Host {
     }
     var result = new ApkVerifier.Builder(apk).build().verify();
     if (!result.isVerified()) {
-      return null;
+      throw new IllegalArgumentException(apk + " has no valid APK signature");
     }
     info.signingInfo = signing(result.getSignerCertificates());
     return info;
