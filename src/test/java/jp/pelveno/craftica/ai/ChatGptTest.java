@@ -17,26 +17,12 @@ import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChatGptTest {
-  private Page page;
-
-  @Before
-  public void open() throws Exception {
-    page = new Page();
-  }
-
-  @After
-  public void close() {
-    page.close();
-  }
-
+public class ChatGptTest extends AppTestBase {
   private JSONObject state() throws Exception {
     return (JSONObject) page.value("gptState", "{}");
   }

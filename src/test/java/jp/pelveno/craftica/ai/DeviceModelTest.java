@@ -12,25 +12,16 @@ import jp.pelveno.craftica.ai.stubs.Host;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class DeviceModelTest {
+public class DeviceModelTest extends AppTestBase {
   private static final JSONObject DEVICE = new JSONObject(java.util.Map.of("engine", "device"));
-  private Page page;
-
-  @Before
-  public void open() throws Exception {
-    page = new Page();
-  }
-
   @After
-  public void close() {
+  public void restoreModelHost() {
     Host.modelHost().replacement = null;
-    page.close();
   }
 
   private JSONObject ask(String prompt, Object compare) throws Exception {

@@ -18,20 +18,12 @@ import java.util.Map;
 import jp.pelveno.craftica.ai.stubs.Host;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-  private Page page;
-
-  @Before
-  public void open() throws Exception {
-    page = new Page();
-  }
-
+public class MainActivityTest extends AppTestBase {
   @Test
   public void opensThePageInAWebView() {
     var view = Host.webView(page.activity);

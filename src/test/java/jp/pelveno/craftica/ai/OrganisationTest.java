@@ -9,27 +9,13 @@ import jp.pelveno.craftica.ai.stubs.OrganisationService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class OrganisationTest {
+public class OrganisationTest extends AppTestBase {
   private static int tenants;
-  private Page page;
-
-  @Before
-  public void open() throws Exception {
-    page = new Page();
-  }
-
-  @After
-  public void close() {
-    page.close();
-  }
-
   private static String unique(String prefix) {
     return prefix + "-" + System.nanoTime() % 1_000_000_000 + "-" + ++tenants;
   }

@@ -21,20 +21,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class UpdatesTest {
+public class UpdatesTest extends AppTestBase {
   private static final File NEWER = new File(Host.stubs(), "Craftica-AI-1.0.1.apk");
-  private Page page;
-
   @Before
-  public void open() throws Exception {
-    page = new Page();
+  public void withdrawRelease() throws Exception {
     settle();
     Host.service().withdraw();
   }
 
   @After
-  public void close() {
-    page.close();
+  public void withdrawAgain() {
     Host.service().withdraw();
   }
 
