@@ -20,8 +20,10 @@ import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -197,16 +199,12 @@ public final class OrganisationService {
           create(id, name, email(body));
           return new JSONObject().put("tenant", new JSONObject().put("id", id).put("name", name));
         }
-        var after = query.getOrDefault("after", "");
+        var page = slice(tenants, query.getOrDefault("after", ""));
         var list = new JSONArray();
-        String next = null;
-        for (var entry : (after.isEmpty() ? tenants : tenants.tailMap(after, false)).entrySet()) {
-          if (list.length() == PAGE) break;
+        for (var entry : page.items()) {
           list.put(new JSONObject().put("id", entry.getKey()).put("name", entry.getValue()));
-          next = entry.getKey();
         }
-        var more = next != null && tenants.higherKey(next) != null;
-        return new JSONObject().put("tenants", list).put("next", more ? next : JSONObject.NULL);
+        return new JSONObject().put("tenants", list).put("next", page.next());
       }
       case "/v2/teams/account" -> {
         return account(team(token).email());
@@ -268,32 +266,26 @@ public final class OrganisationService {
     }
     if (!self.role.equals("tenant_admin")) throw new Refusal(403, "membership_required");
     if (action.equals("roster")) {
+      var memberPage = slice(members.get(tenant), query.getOrDefault("membersAfter", ""));
       var people = new JSONArray();
-      String membersNext = null;
-      var all = members.get(tenant);
-      var after = query.getOrDefault("membersAfter", "");
-      for (var member : (after.isEmpty() ? all : all.tailMap(after, false)).values()) {
-        if (people.length() == PAGE) break;
+      for (var entry : memberPage.items()) {
+        var member = entry.getValue();
         people.put(new JSONObject().put("uid", member.uid).put("email", member.email).put("role", member.role)
             .put("disabled", member.disabled));
-        membersNext = member.uid;
       }
+      var invitePage = slice(invites.get(tenant), query.getOrDefault("invitesAfter", ""));
       var list = new JSONArray();
-      String invitesNext = null;
-      var open = invites.get(tenant);
-      var invitesAfter = query.getOrDefault("invitesAfter", "");
-      for (var invite : (invitesAfter.isEmpty() ? open : open.tailMap(invitesAfter, false)).values()) {
-        if (list.length() == PAGE) break;
+      for (var entry : invitePage.items()) {
+        var invite = entry.getValue();
         var item = new JSONObject().put("id", invite.id()).put("role", invite.role());
         if (invite.email() != null) item.put("email", invite.email());
         list.put(item);
-        invitesNext = invite.id();
       }
       return new JSONObject()
           .put("members", people)
-          .put("membersNext", membersNext != null && all.higherKey(membersNext) != null ? membersNext : JSONObject.NULL)
+          .put("membersNext", memberPage.next())
           .put("invites", list)
-          .put("invitesNext", invitesNext != null && open.higherKey(invitesNext) != null ? invitesNext : JSONObject.NULL);
+          .put("invitesNext", invitePage.next());
     }
     need(post);
     if (action.equals("invitations")) {
@@ -316,6 +308,20 @@ public final class OrganisationService {
     if (member == null) throw new Refusal(404, "record_not_found");
     member.disabled = true;
     return new JSONObject().put("disabled", true);
+  }
+
+  /** One page of a list: up to PAGE entries, and the cursor of the next page or JSON null. */
+  private record Slice<V>(List<Map.Entry<String, V>> items, Object next) {}
+
+  /** The page of entries after the cursor (from the start when it is empty). */
+  private static <V> Slice<V> slice(TreeMap<String, V> all, String after) {
+    var items = new ArrayList<Map.Entry<String, V>>();
+    for (var entry : (after.isEmpty() ? all : all.tailMap(after, false)).entrySet()) {
+      if (items.size() == PAGE) break;
+      items.add(entry);
+    }
+    var last = items.isEmpty() ? null : items.get(items.size() - 1).getKey();
+    return new Slice<>(items, last != null && all.higherKey(last) != null ? last : JSONObject.NULL);
   }
 
   private static void need(boolean post) throws Refusal {
