@@ -1,9 +1,5 @@
 package jp.pelveno.craftica.ai;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,7 +14,7 @@ final class Page {
   private static final String PREFIX = "window.crafticaReceive(";
   final ActivityController<MainActivity> controller;
   final MainActivity activity;
-  private final Map<Integer, JSONObject> replies = new HashMap<>();
+  private final Map<Integer, String> replies = new HashMap<>();
   private String last;
   private int id;
 
@@ -35,26 +31,15 @@ final class Page {
 
   /** Runs the main thread until window.crafticaReceive gets the reply to this id. */
   JSONObject await(int call) throws Exception {
-    var looper = shadowOf(Looper.getMainLooper());
-    var view = shadowOf(Host.webView(activity));
+    var view = Host.webView(activity);
     var deadline = System.currentTimeMillis() + 60_000;
     while (System.currentTimeMillis() < deadline) {
-      // Update calls are answered on the calling thread, the others from a task of the main looper.
-      while (true) {
-        var script = view.getLastEvaluatedJavascript();
-        if (script != null && script != last) {
-          last = script;
-          var split = script.indexOf(",JSON.parse(");
-          replies.put(Integer.parseInt(script.substring(PREFIX.length(), split)), new JSONObject(
-              new JSONArray("[" + script.substring(split + 12, script.length() - 2) + "]").getString(0)));
-        }
-        if (looper.isIdle()) {
-          break;
-        }
-        looper.runOneTask();
-      }
-      if (replies.containsKey(call)) {
-        return replies.remove(call);
+      last = Host.runMainThread(view, last, reply -> replies.put(
+          Integer.parseInt(reply.substring(PREFIX.length(), reply.indexOf(",JSON.parse("))), reply));
+      var script = replies.remove(call);
+      if (script != null) {
+        var start = script.indexOf(",JSON.parse(") + 12;
+        return new JSONObject(new JSONArray("[" + script.substring(start, script.length() - 2) + "]").getString(0));
       }
       Thread.sleep(5);
     }

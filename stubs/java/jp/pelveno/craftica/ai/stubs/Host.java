@@ -39,6 +39,7 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import jp.pelveno.craftica.ai.MainActivity;
 
@@ -229,5 +230,26 @@ public final class Host {
   /** Runs what is posted to the main thread. */
   public static void idle() {
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /**
+   * Runs the main thread until it is idle, handing the page each new script that MainActivity
+   * passed to evaluateJavascript after last; gives the newest one. Update calls are answered on
+   * the calling thread at once, the others from a task of the main looper.
+   */
+  public static String runMainThread(WebView view, String last, Consumer<String> page) {
+    var looper = shadowOf(Looper.getMainLooper());
+    var shadowView = shadowOf(view);
+    while (true) {
+      var script = shadowView.getLastEvaluatedJavascript();
+      if (script != null && script != last) {
+        last = script;
+        page.accept(script);
+      }
+      if (looper.isIdle()) {
+        return last;
+      }
+      looper.runOneTask();
+    }
   }
 }

@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.WebView;
 
@@ -80,9 +79,7 @@ public final class Start {
       server.createContext("/", exchange -> handle(view, exchange));
       server.start();
       System.out.println("Craftica AI: http://127.0.0.1:" + port + "/index.html");
-      var looper = shadowOf(Looper.getMainLooper());
-      var shadowView = shadowOf(view);
-      String last = shadowView.getLastEvaluatedJavascript();
+      String last = shadowOf(view).getLastEvaluatedJavascript();
       var clock = System.nanoTime();
       while (true) {
         for (Call call; (call = calls.poll()) != null; ) {
@@ -92,22 +89,13 @@ public final class Start {
         var now = System.nanoTime();
         ShadowSystemClock.advanceBy(Duration.ofNanos(now - clock));
         clock = now;
-        // Update calls are answered on this thread at once, the others from a main looper task.
-        while (true) {
-          var script = shadowView.getLastEvaluatedJavascript();
-          if (script != null && script != last) {
-            last = script;
-            var matcher = REPLY.matcher(script);
-            var reply = matcher.find() ? pending.remove(Integer.parseInt(matcher.group(1))) : null;
-            if (reply != null) {
-              reply.complete(script);
-            }
+        last = Host.runMainThread(view, last, script -> {
+          var matcher = REPLY.matcher(script);
+          var reply = matcher.find() ? pending.remove(Integer.parseInt(matcher.group(1))) : null;
+          if (reply != null) {
+            reply.complete(script);
           }
-          if (looper.isIdle()) {
-            break;
-          }
-          looper.runOneTask();
-        }
+        });
         for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
           System.out.println("Android opens: " + started);
           if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(started.getAction())) {
