@@ -9,6 +9,7 @@ import android.content.pm.PackageInstaller;
 import android.provider.Settings;
 
 import java.io.File;
+import java.util.function.Predicate;
 
 import jp.pelveno.craftica.ai.stubs.Host;
 
@@ -34,16 +35,21 @@ public class UpdatesTest extends AppTestBase {
     Host.service().withdraw();
   }
 
-  /** Waits until no check or download runs, and gives the state. */
-  private JSONObject settle() throws Exception {
+  /** Waits until the state passes this test, and gives it. */
+  private JSONObject waitFor(String what, Predicate<JSONObject> done) throws Exception {
     for (var tries = 0; tries < 600; tries++) {
       var state = (JSONObject) page.value("updateState", "{}");
-      if (!state.getString("phase").matches("checking|downloading")) {
+      if (done.test(state)) {
         return state;
       }
       Thread.sleep(50);
     }
-    throw new AssertionError("The update check did not end");
+    throw new AssertionError("The state did not reach " + what);
+  }
+
+  /** Waits until no check or download runs, and gives the state. */
+  private JSONObject settle() throws Exception {
+    return waitFor("the end of the check", state -> !state.optString("phase").matches("checking|downloading"));
   }
 
   private JSONObject check() throws Exception {
@@ -53,14 +59,8 @@ public class UpdatesTest extends AppTestBase {
 
   /** Waits until the state shows this message or an error. */
   private JSONObject until(String message) throws Exception {
-    for (var tries = 0; tries < 600; tries++) {
-      var state = (JSONObject) page.value("updateState", "{}");
-      if (state.getString("message").equals(message) || state.getString("phase").equals("error")) {
-        return state;
-      }
-      Thread.sleep(50);
-    }
-    throw new AssertionError("The state did not reach " + message);
+    return waitFor(message, state -> state.optString("message").equals(message)
+        || state.optString("phase").equals("error"));
   }
 
   @Test
