@@ -405,7 +405,7 @@ final class AndroidUpdates implements AutoCloseable {
                     session.fsync(output);
                 }
                 Intent intent = new Intent(activity, UpdateInstallReceiver.class)
-                        .setAction("jp.pelveno.craftica.ai.UPDATE_RESULT");
+                        .setAction(UpdateInstallReceiver.RESULT);
                 // Using sessionId as the request code gives each session its own PendingIntent. It
                 // is mutable so the installer can add its status extras.
                 PendingIntent callback = PendingIntent.getBroadcast(
