@@ -224,7 +224,7 @@ public final class MainActivity extends Activity {
         // The clipboard is set on the UI thread and marked sensitive. true is returned before the
         // copy happens.
         runOnUiThread(() -> {
-          var clipboard = (ClipboardManager) getSystemService(ClipboardManager.class);
+          var clipboard = getSystemService(ClipboardManager.class);
           var clip = ClipData.newPlainText("Craftica AI 招待コード", code);
           var extras = new PersistableBundle();
           extras.putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true);
