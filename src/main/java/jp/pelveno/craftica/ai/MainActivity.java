@@ -99,7 +99,7 @@ public final class MainActivity extends Activity {
     });
     view.setWebViewClient(new WebViewClient() {
       @Override
-      public WebResourceResponse shouldInterceptRequest(WebView optionalView,
+      public WebResourceResponse shouldInterceptRequest(WebView webView,
           WebResourceRequest request) {
         var url = request.getUrl().toString();
         // The match is exact, so "app.js?v=1" misses the table and gets a 404.
@@ -118,7 +118,7 @@ public final class MainActivity extends Activity {
       }
 
       @Override
-      public boolean shouldOverrideUrlLoading(WebView optionalView, WebResourceRequest request) {
+      public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
         // Cancels every navigation away from the loaded page.
         return true;
       }
