@@ -37,8 +37,8 @@ final class AndroidHost {
 
   private final AndroidVault vault;
   private final JSONObject manifest;
-  private final File directory;
-  private final File profile;
+  private final File libraryDirectory;
+  private final File modelDirectory;
   private final File model;
   private volatile boolean closed;
   private volatile Process process;
@@ -47,13 +47,13 @@ final class AndroidHost {
 
   AndroidHost(Context context, AndroidVault vault) throws Exception {
     this.vault = vault;
-    directory = new File(context.getApplicationInfo().nativeLibraryDir);
-    profile = new File(context.getNoBackupFilesDir(), "models");
-    Files.createDirectories(profile.toPath());
+    libraryDirectory = new File(context.getApplicationInfo().nativeLibraryDir);
+    modelDirectory = new File(context.getNoBackupFilesDir(), "models");
+    Files.createDirectories(modelDirectory.toPath());
     try (InputStream input = context.getAssets().open("model.json")) {
       manifest = new JSONObject(new String(input.readAllBytes(), StandardCharsets.UTF_8));
     }
-    model = new File(profile, manifest.getString("file"));
+    model = new File(modelDirectory, manifest.getString("file"));
   }
 
   Object request(String operation, JSONObject request, String key) throws Exception {
@@ -149,12 +149,12 @@ final class AndroidHost {
     if (verify()) {
       return;
     }
-    File partial = new File(profile, "model.partial");
+    File partial = new File(modelDirectory, "model.partial");
     long size = manifest.getLong("bytes");
     try {
       // Requires the model size plus a 16,000,000-byte margin. For example, a 2,000,000,000-byte
       // model needs 2,016,000,000 bytes free.
-      if (profile.getUsableSpace() < size + 16_000_000L) {
+      if (modelDirectory.getUsableSpace() < size + 16_000_000L) {
         throw new UserError("端末の空き容量を確認してください。");
       }
       URL url = new URL(manifest.getString("url"));
@@ -253,13 +253,13 @@ final class AndroidHost {
     String apiKey = hex(keyBytes);
     // The per-run key lives in the no-backup models directory. The outer finally deletes it even
     // when startup fails.
-    File keyFile = File.createTempFile("inference-", ".key", profile);
+    File keyFile = File.createTempFile("inference-", ".key", modelDirectory);
     try {
       Files.write(
           keyFile.toPath(),
           (apiKey + "\n").getBytes(StandardCharsets.UTF_8));
       ProcessBuilder builder = new ProcessBuilder(
-          new File(directory, "libcraftica_llama_server.so").getAbsolutePath(),
+          new File(libraryDirectory, "libcraftica_llama_server.so").getAbsolutePath(),
           "--model", model.getAbsolutePath(),
           "--offline",
           "--no-webui",
@@ -271,9 +271,9 @@ final class AndroidHost {
           "--ctx-size", "4096",
           "--threads", "4",
           "--log-colors", "off");
-      builder.directory(directory).redirectErrorStream(true);
+      builder.directory(libraryDirectory).redirectErrorStream(true);
       builder.environment().remove("LD_PRELOAD");
-      builder.environment().put("LD_LIBRARY_PATH", directory.getAbsolutePath());
+      builder.environment().put("LD_LIBRARY_PATH", libraryDirectory.getAbsolutePath());
       process = builder.start();
       try {
         CountDownLatch ready = new CountDownLatch(1);
