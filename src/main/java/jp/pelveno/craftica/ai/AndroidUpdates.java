@@ -229,13 +229,13 @@ final class AndroidUpdates implements AutoCloseable {
         prepare(catalog);
     }
 
-    private Set<android.content.pm.Signature> signers(PackageInfo package_) {
-        if (package_ == null || package_.signingInfo == null) {
+    private Set<android.content.pm.Signature> signers(PackageInfo packageInfo) {
+        if (packageInfo == null || packageInfo.signingInfo == null) {
             throw new IllegalArgumentException("APK has no signer");
         }
         // Copied into a set so signer order does not matter. Set.of throws on duplicate entries,
         // which fails the check.
-        return new HashSet<>(Set.of(package_.signingInfo.getApkContentsSigners()));
+        return new HashSet<>(Set.of(packageInfo.signingInfo.getApkContentsSigners()));
     }
 
     private void verifyApk(File file, JSONObject catalog) throws Exception {
