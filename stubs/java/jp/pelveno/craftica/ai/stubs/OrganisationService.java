@@ -193,9 +193,6 @@ public final class OrganisationService {
         if (post) {
           var id = body.optString("tenant");
           var name = body.optString("name").trim();
-          if (!id.matches(TENANT) || id.equals("platform") || tenants.containsKey(id) || name.isEmpty()) {
-            throw new Refusal(400, "invalid_input");
-          }
           create(id, name, email(body));
           return new JSONObject().put("tenant", new JSONObject().put("id", id).put("name", name));
         }
@@ -232,12 +229,7 @@ public final class OrganisationService {
       case "/v2/teams/create" -> {
         need(post);
         var email = team(token).email();
-        var id = body.optString("team");
-        var name = body.optString("name").trim();
-        if (!id.matches(TENANT) || id.equals("platform") || tenants.containsKey(id) || name.isEmpty()) {
-          throw new Refusal(400, "invalid_input");
-        }
-        create(id, name, email);
+        create(body.optString("team"), body.optString("name").trim(), email);
         return account(email);
       }
       default -> {
@@ -395,7 +387,11 @@ public final class OrganisationService {
     return member == null || member.disabled ? null : member;
   }
 
-  private void create(String id, String name, String admin) {
+  /** A new tenant, refused when its id is taken or malformed or its name is blank. */
+  private void create(String id, String name, String admin) throws Refusal {
+    if (!id.matches(TENANT) || id.equals("platform") || tenants.containsKey(id) || name.isEmpty()) {
+      throw new Refusal(400, "invalid_input");
+    }
     tenants.put(id, name);
     members.put(id, new TreeMap<>());
     invites.put(id, new TreeMap<>());
