@@ -149,7 +149,7 @@ public final class OrganisationService {
     switch (path) {
       case "/v1/auth/start", "/v1/platform/auth/start", "/v2/teams/auth/start" -> {
         need(post);
-        var scope = path.startsWith("/v2") ? "team" : path.startsWith("/v1/platform") ? "platform" : body.optString("tenant");
+        var scope = scope(path, body);
         var email = email(body);
         if (!scope.matches(TENANT) && !scope.equals("team")) throw new Refusal(400, "invalid_input");
         var allowed = switch (scope) {
@@ -162,7 +162,7 @@ public final class OrganisationService {
       }
       case "/v1/auth/finish", "/v1/platform/auth/finish", "/v2/teams/auth/finish" -> {
         need(post);
-        var scope = path.startsWith("/v2") ? "team" : path.startsWith("/v1/platform") ? "platform" : body.optString("tenant");
+        var scope = scope(path, body);
         var email = email(body);
         var code = codes.get(scope + "|" + email);
         if (code == null || !MessageDigest.isEqual(code.getBytes(StandardCharsets.UTF_8),
@@ -314,6 +314,11 @@ public final class OrganisationService {
     }
     var last = items.isEmpty() ? null : items.get(items.size() - 1).getKey();
     return new Slice<>(items, last != null && all.higherKey(last) != null ? last : JSONObject.NULL);
+  }
+
+  /** Whose sign-in an auth route is for: a team account, the platform, or the body's tenant. */
+  private static String scope(String path, JSONObject body) {
+    return path.startsWith("/v2") ? "team" : path.startsWith("/v1/platform") ? "platform" : body.optString("tenant");
   }
 
   private static void need(boolean post) throws Refusal {
