@@ -39,6 +39,7 @@ public final class OrganisationService {
   static final long LEASE_MS = 300_000;
   static final int PAGE = 20;
   static final String TENANT = "[a-z0-9][a-z0-9-]{1,39}";
+  static final String ADDRESS = "[^@\\s]+@[^@\\s]+\\.[^@\\s]+";
   static final Pattern TENANT_ROUTE = Pattern.compile(
       "/v1/tenants/(" + TENANT + ")/(session|sign-out|roster|invitations|invitations/([a-f0-9]{64})/revoke"
           + "|members/([A-Za-z0-9_-]{1,128})/disable)");
@@ -284,7 +285,7 @@ public final class OrganisationService {
       var role = body.optString("role");
       var email = body.optString("email").trim().toLowerCase();
       if (!role.equals("member") && !role.equals("tenant_admin")
-          || !email.isEmpty() && !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+          || !email.isEmpty() && !email.matches(ADDRESS)) {
         throw new Refusal(400, "invalid_input");
       }
       var code = tenant + "." + token();
@@ -327,7 +328,7 @@ public final class OrganisationService {
 
   private static String email(JSONObject body) throws Refusal {
     var email = body.optString("email").trim().toLowerCase();
-    if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) throw new Refusal(400, "invalid_input");
+    if (!email.matches(ADDRESS)) throw new Refusal(400, "invalid_input");
     return email;
   }
 
