@@ -8,12 +8,14 @@ const Learning = (() => {
   let scope = null;
   let state = null;
 
+  const keptEntries = () => (state ? state.kept || [] : []);
+
   const render = () => {
     $('learning-scope').textContent = !scope ? 'AIの準備ができると記録を読み込みます。'
       : scope.engine === 'device' ? '端末のAIの記録' : '接続中のChatGPTアカウントの記録';
     const list = $('learning-view');
     list.textContent = '';
-    const kept = state ? state.kept || [] : [];
+    const kept = keptEntries();
     if (scope && kept.length === 0) list.append(item('まだ記録はありません。'));
     kept.forEach((entry) => list.append(item(`${entry.question} → ${entry.answer}`)));
     $('learning-reset').disabled = !scope;
@@ -28,7 +30,7 @@ const Learning = (() => {
 
   const keep = async (question, answer) => {
     if (!scope) return;
-    const next = {version: 1, kept: [...(state ? state.kept || [] : []), {question, answer, at: new Date().toISOString()}]};
+    const next = {version: 1, kept: [...keptEntries(), {question, answer, at: new Date().toISOString()}]};
     next.kept = next.kept.slice(-LIMIT);
     await call('saveLearning', {...scope, state: next});
     state = next;
